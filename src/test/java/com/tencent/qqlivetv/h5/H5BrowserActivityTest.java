@@ -7,7 +7,6 @@ import static com.tencent.qqlivetv.h5.H5Pages.open;
 import static com.tencent.qqlivetv.h5.H5Pages.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +151,9 @@ public class H5BrowserActivityTest {
 		tvapi.showLoading("{}");
 		idle();
 		assertEquals(View.VISIBLE, bar.getVisibility());
+		tvapi.onLoadProcess("{\"step\":3}");
+		idle();
+		assertEquals(View.INVISIBLE, bar.getVisibility());
 
 		String reply = tvapi.startProjectionConnect("{\"isNotify\":true}");
 		assertEquals("1", new JSONObject(reply).getJSONObject("data").getString("updateMember"));
