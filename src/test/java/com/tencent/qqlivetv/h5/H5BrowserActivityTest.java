@@ -27,6 +27,7 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -41,6 +42,11 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class H5BrowserActivityTest {
 	private static final String URL = "http://127.0.0.1:9/h5/page?page=x";
+
+	private static String lastBroadcastAction() {
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		return sent.get(sent.size() - 1).getAction();
+	}
 
 	@Test
 	public void openPageSetsCookieLoadsUrlAndHidesBarOnFinish() {
@@ -132,9 +138,7 @@ public class H5BrowserActivityTest {
 	public void keyUpResetsScreensaverAndNoShieldKeyGoesToTheSystem() {
 		H5BrowserActivity activity = open(URL, false).get();
 		assertFalse(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_VOLUME_UP)));
-		Intent last = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
-				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1);
-		assertEquals(H5BrowserActivity.SS_RESET_ACTION, last.getAction());
+		assertEquals(H5BrowserActivity.SS_RESET_ACTION, lastBroadcastAction());
 	}
 
 	@Test
@@ -162,9 +166,7 @@ public class H5BrowserActivityTest {
 		assertEquals("javascript:TVAPI.denotify('{\"cmd\":5,\"code\":5001,\"msg\":\"update member\"}')", lastLoadedUrl());
 
 		tvapi.openProjection("{}");
-		assertEquals(H5BrowserActivity.H5_OPEN_PROJECTION_BRODCAST_ACTION,
-				shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(
-						shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().size() - 1).getAction());
+		assertEquals(H5BrowserActivity.H5_OPEN_PROJECTION_BRODCAST_ACTION, lastBroadcastAction());
 
 		tvapi.screenCap("{}");
 		File[] shots = activity.getCacheDir().listFiles((dir, name) -> name.endsWith(".png"));
