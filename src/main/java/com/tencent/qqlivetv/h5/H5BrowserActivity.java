@@ -120,6 +120,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
     private int retCode = 200;
     private SonicSessionClientImpl sonicSessionClient;
     private static boolean inActivity = true;
+    private static int activityCount = 0;
 
     public static boolean isFromSonicCache = false;
     private static Handler mCloseProcessHandler = new CloseProcessHandler();
@@ -167,6 +168,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
         initUI();
         loadWebView();
         mCloseProcessHandler.removeCallbacksAndMessages(null);//有新任务，则移除之前的任务
+        activityCount++;
         frameKey = UUID.randomUUID().toString();
         AppToolsProxy.getInstance().addPathForOtherProcess(getBaseContext(), frameKey, TAG, null, null);
         sendBroadcast(new Intent(ACTION_OPERATION_IGNORE_STOP));
@@ -461,7 +463,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
     private String initJSInject() {
         String js = "var script = document.createElement(\"script\");";
         js += "script.type = \"text/javascript\";";
-        js += "script.src = \"" + ("http://cdn.example/kt/apk/js/keydown_compatible.js" + "?v=" + mWebVerKey) + "\";";
+        js += "script.src = \"" + ("https://cdn.example/kt/apk/js/keydown_compatible.js" + "?v=" + mWebVerKey) + "\";";
         js += "document.body.appendChild(script);";
         return js;
     }
@@ -844,7 +846,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
         switch (key) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
-                final KeyEvent ev = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+                final KeyEvent ev = new KeyEvent(key == MotionEvent.ACTION_DOWN ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
                 return super.dispatchKeyEvent(ev);
             default:
                 return super.onTouchEvent(event);
@@ -876,6 +878,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
         WebviewFactory.resetWebview(this);
         mWebViewContainer.removeView(mTvWebview);
         mUIHandler.removeCallbacksAndMessages(null);
+        activityCount--;
         super.onDestroy();
     }
 
@@ -896,7 +899,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
         // 发送消息，关闭进程
         mCloseProcessHandler.removeCallbacksAndMessages(null);//有新的任务，则移除之前的任务
         mCloseProcessHandler.sendEmptyMessageDelayed(CLOSE_PROCESS, CLOSE_PROCESS_INTERVAL);
-        inActivity = false;
+        inActivity = activityCount > 1;// 另一个页面仍在显示，则不关闭进程
         super.finish();
     }
 

@@ -81,9 +81,9 @@ public class TvWebview extends FrameLayout {
 		mWebSettings.setDatabaseEnabled(true);
 		mWebSettings.setAppCacheEnabled(true);
 
-		// Below API 19 a WebSocketFactory is exposed to page scripts as "WebSocketFactory". On
-		// newer releases no bridge is added and mSocketFactory stays null.
-		if (Build.VERSION.SDK_INT < 19) {
+		// On API 17 and 18 a WebSocketFactory is exposed to page scripts as "WebSocketFactory". On
+		// other releases no bridge is added and mSocketFactory stays null.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT < 19) {
 			mSocketFactory = new WebSocketFactory(mWebView, "");
 			mWebView.addJavascriptInterface(mSocketFactory, "WebSocketFactory");
 		}
@@ -251,7 +251,10 @@ public class TvWebview extends FrameLayout {
 
 	@SuppressLint("JavascriptInterface")
 	public void addJavascriptInterface(Object obj, String interfaceName) {
-		mWebView.addJavascriptInterface(obj, interfaceName);
+		// Below API 17 page script reaches every public method of obj, getClass included.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
+			mWebView.addJavascriptInterface(obj, interfaceName);
+		}
 	}
 
 	public boolean canGoBack() {

@@ -7,6 +7,7 @@ import static com.tencent.qqlivetv.h5.H5Pages.open;
 import static com.tencent.qqlivetv.h5.H5Pages.webView;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -127,7 +128,7 @@ public class H5BrowserActivityTest {
 		} finally {
 			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
 		}
-		assertTrue(lastLoadedUrl().contains("keydown_compatible.js?v=2"));
+		assertTrue(lastLoadedUrl().contains("script.src = \"https://cdn.example/kt/apk/js/keydown_compatible.js?v=2\""));
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_UP)));
 		assertEquals("javascript:tvOnKeyDown(38)", lastLoadedUrl());
 		assertTrue(activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER)));
@@ -174,7 +175,21 @@ public class H5BrowserActivityTest {
 	}
 
 	@Test
+	public void pageObjectsAreGivenOnlyFromApi17() {
+		int sdk = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
+		try {
+			open(URL, false);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		}
+		assertNull(shadowOf(webView()).getJavascriptInterface("TVAPI"));
+		assertNull(shadowOf(webView()).getJavascriptInterface("WebSocketFactory"));
+	}
+
+	@Test
 	public void closePagePutsResultsAndEndsTheProcessLater() {
+		ReflectionHelpers.setStaticField(H5BrowserActivity.class, "activityCount", 0);
 		ActivityController<H5BrowserActivity> controller = open(URL + "&from=230", false);
 		H5BrowserActivity activity = controller.get();
 		H5TVAPINonCommJsInterface tvapi = (H5TVAPINonCommJsInterface) shadowOf(webView()).getJavascriptInterface("TVAPI");
@@ -187,6 +202,21 @@ public class H5BrowserActivityTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(179));
 		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		ShadowProcess.clearKilledProcesses();
+	}
+
+	@Test
+	public void anOlderPageClosingLeavesTheProcessToTheNewerOne() {
+		ReflectionHelpers.setStaticField(H5BrowserActivity.class, "activityCount", 0);
+		ActivityController<H5BrowserActivity> older = open(URL, false);
+		ActivityController<H5BrowserActivity> newer = open(URL, false);
+		older.get().finish();
+		older.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
+		assertFalse(ShadowProcess.wasKilled(Process.myPid()));
+		newer.get().finish();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(180));
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		ShadowProcess.clearKilledProcesses();
 	}

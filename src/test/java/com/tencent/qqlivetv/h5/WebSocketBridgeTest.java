@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Build;
 import android.os.Looper;
 
+import com.tencent.qqlivetv.android_websockets.WebSocketClient;
 import com.tencent.qqlivetv.model.account.WebSocket;
 import com.tencent.qqlivetv.model.account.WebSocketFactory;
 
@@ -124,9 +125,12 @@ public class WebSocketBridgeTest {
 	}
 
 	@Test
-	public void connectToAClosedPortBringsOnerror() throws Exception {
+	public void socketErrorsReachThePageAsOnerror() throws Exception {
 		WebSocket socket = factory.getInstance("ws://127.0.0.1:9/");
 		socket.connect();
 		awaitPageUrl(event("onerror", socket, ""));
+		WebSocketClient.Listener listener = ReflectionHelpers.getField(socket, "mListener");
+		listener.onError(new Exception());
+		awaitPageUrl(event("onerror", socket, "") + "'})");
 	}
 }

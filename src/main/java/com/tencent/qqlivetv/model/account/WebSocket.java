@@ -169,10 +169,11 @@ public class WebSocket implements Runnable{
 		@JavascriptInterface
 		public void onMessage(final byte[] data) {
 			TvLog.i(TAG, "onMessage data :" + data.toString());
-			if(appView == null){
+			final WebView view = appView;
+			if(view == null){
 				return;
 			}
-			appView.post(new Runnable() {
+			view.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -188,10 +189,11 @@ public class WebSocket implements Runnable{
 		@JavascriptInterface
 		public void onMessage(final String message) {
 			TvLog.i(TAG, "onMessage message : " + message);
-			if(appView == null){
+			final WebView view = appView;
+			if(view == null){
 				return;
 			}
-			appView.post(new Runnable() {
+			view.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -206,15 +208,16 @@ public class WebSocket implements Runnable{
 		@JavascriptInterface
 		public void onError(final Exception error) {
 			TvLog.i(TAG, "onMessage onError : " + error.getMessage());
-			if(appView == null){
+			final WebView view = appView;
+			if(view == null){
 				return;
 			}
-			appView.post(new Runnable() {
+			view.post(new Runnable() {
 
 				@Override
 				public void run() {
 					String t  = "";
-					if(error != null){
+					if(error != null && error.getMessage() != null){
 						t = error.getMessage();
 					}
 					if (appView != null) {
@@ -229,10 +232,11 @@ public class WebSocket implements Runnable{
 		@JavascriptInterface
 		public void onDisconnect(int code, String reason) {
 			TvLog.i(TAG, "onMessage onDisconnect code : " + code + ", reason : " + reason);
-			if(appView == null){
+			final WebView view = appView;
+			if(view == null){
 				return;
 			}
-			appView.post(new Runnable() {
+			view.post(new Runnable() {
 
 				@Override
 				public void run() {
@@ -248,10 +252,11 @@ public class WebSocket implements Runnable{
 		@JavascriptInterface
 		public void onConnect() {
 			TvLog.i(TAG, "onConnect");
-			if(appView == null){
+			final WebView view = appView;
+			if(view == null){
 				return;
 			}
-			appView.post(new Runnable() {
+			view.post(new Runnable() {
 
 				@Override
 				public void run() {
