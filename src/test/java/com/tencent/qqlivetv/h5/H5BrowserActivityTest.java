@@ -176,13 +176,7 @@ public class H5BrowserActivityTest {
 
 	@Test
 	public void pageObjectsAreGivenOnlyFromApi17() {
-		int sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 16);
-		try {
-			open(URL, false);
-		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-		}
+		H5Pages.openAtSdk(URL, 16);
 		assertNull(shadowOf(webView()).getJavascriptInterface("TVAPI"));
 		assertNull(shadowOf(webView()).getJavascriptInterface("WebSocketFactory"));
 	}

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.webkit.WebViewClient;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Opens H5BrowserActivity as Robolectric starts it, and plays the WebView's part in tests.
@@ -26,6 +28,17 @@ final class H5Pages {
 				.putExtra("luanchTime", SystemClock.elapsedRealtime())
 				.putExtra("backIntent", backIntent);
 		return Robolectric.buildActivity(H5BrowserActivity.class, intent).setup();
+	}
+
+	/** Opens the page as a device of the given API level would. */
+	static ActivityController<H5BrowserActivity> openAtSdk(String url, int sdk) {
+		int real = Build.VERSION.SDK_INT;
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+		try {
+			return open(url, false);
+		} finally {
+			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", real);
+		}
 	}
 
 	static WebView webView() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Build;
 import android.os.Looper;
 
 import com.tencent.qqlivetv.android_websockets.WebSocketClient;
@@ -69,13 +68,7 @@ public class WebSocketBridgeTest {
 		};
 		server.start();
 		assertTrue(started.await(5, TimeUnit.SECONDS));
-		int sdk = Build.VERSION.SDK_INT;
-		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 18);
-		try {
-			controller = H5Pages.open("http://127.0.0.1:9/h5/socket", false);
-		} finally {
-			ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
-		}
+		controller = H5Pages.openAtSdk("http://127.0.0.1:9/h5/socket", 18);
 		factory = (WebSocketFactory) shadowOf(webView()).getJavascriptInterface("WebSocketFactory");
 	}
 
