@@ -273,7 +273,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
         TvLog.i(TAG, "loadWebView start");
         if (fromBackIntent) {//从后台返回,webview url已经被加载,不需要再次加载
             TvLog.i(TAG, "loadWebView fromBackIntent");
-            if (Build.VERSION.SDK_INT <= 17) {//只有android 4.2及其以下版本需要
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {//只有android 4.2及其以下版本需要
                 mWebVerKey = AppToolsProxy.getInstance().getIntegerForKey("webkeyFlag", 2);
             }
             hasLoadFinished = true;
@@ -340,7 +340,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
             isFirstLoad = false;
         }
         if (mTvWebview != null) {
-            if (Build.VERSION.SDK_INT <= 17) {//只有android 4.2及其以下版本需要
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN_MR1) {//只有android 4.2及其以下版本需要
                 mWebVerKey = AppToolsProxy.getInstance().getIntegerForKey("webkeyFlag", 2);
             }
             if (mWebVerKey != 0) {
@@ -774,7 +774,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
         int action = event.getAction();
         int keyCode = event.getKeyCode();
         TvLog.i(TAG, "dispatchKeyEvent action : " + event.getAction() + ", keyCode : " + event.getKeyCode() + ", mWebVerKey : " + mWebVerKey);
-        if (111 == event.getKeyCode() && action == KeyEvent.ACTION_UP) {
+        if (KeyEvent.KEYCODE_ESCAPE == event.getKeyCode() && action == KeyEvent.ACTION_UP) {
             if (mTvWebview != null && mTvWebview.canGoBack()) {
                 Log.i(TAG, "dispatchKeyEvent KEYCODE_ESCAPE WebView goBack");
                 mTvWebview.goBack();

@@ -83,7 +83,7 @@ public class TvWebview extends FrameLayout {
 
 		// On API 17 and 18 a WebSocketFactory is exposed to page scripts as "WebSocketFactory". On
 		// other releases no bridge is added and mSocketFactory stays null.
-		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			mSocketFactory = new WebSocketFactory(mWebView, "");
 			mWebView.addJavascriptInterface(mSocketFactory, "WebSocketFactory");
 		}
@@ -193,7 +193,7 @@ public class TvWebview extends FrameLayout {
 
 			//5.0以上
 			@Override
-			@TargetApi(21)
+			@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 			public WebResourceResponse shouldInterceptRequest(WebView view,
 					WebResourceRequest request) {
 				// Both overloads defer to client.doIntercept. A null result lets the WebView fetch
