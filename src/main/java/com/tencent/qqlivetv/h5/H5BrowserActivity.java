@@ -230,7 +230,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
                         .getIdResIDByName(this,"base_preparing_progress_bar"));
         showLoadingProgress();
         mWebViewContainer =
-                (FrameLayout)findViewById(AppToolsProxy.getInstance().getIdResIDByName(this,"webview_container"));
+                findViewById(AppToolsProxy.getInstance().getIdResIDByName(this,"webview_container"));
         mTvWebview = WebviewFactory.getWebview(getApplicationContext(), !fromBackIntent);
         mTvWebview.setDetached(false);
         WebviewFactory.resumeWebview(getApplicationContext());
@@ -247,20 +247,20 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
     private void initErrorView() {
         if (mNetWorkErrorTips == null) {
             StatisticUtil.initTVErrorTips(getApplicationContext());
-            ViewStub mErrorContainer = (ViewStub)findViewById(AppToolsProxy.getInstance()
+            ViewStub mErrorContainer = findViewById(AppToolsProxy.getInstance()
                     .getIdResIDByName(this,"viewstub_network_error_tips"));
             View errorView = mErrorContainer.inflate();
             mNetWorkErrorTips = errorView.findViewById(AppToolsProxy.getInstance()
                     .getIdResIDByName(this,"base_networkerrotips"));
-            mTextView = (TextView) errorView.findViewById(AppToolsProxy.getInstance()
+            mTextView = errorView.findViewById(AppToolsProxy.getInstance()
                     .getIdResIDByName(this,"base_error_text"));
-            mExtraTextView = (TextView) errorView.findViewById(AppToolsProxy.getInstance()
+            mExtraTextView = errorView.findViewById(AppToolsProxy.getInstance()
                     .getIdResIDByName(this,"base_error_extra_text"));
             textStr = getResources().getString(AppToolsProxy.getInstance()
                     .getStringResIDByName(this,"video_player_error_server_receiver_comm"));
             disconnectNetworkStr = getResources().getString(
                     AppToolsProxy.getInstance().getStringResIDByName(this,"video_player_error_network_disconnected_comm"));
-            mRefreshButton = (Button) errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this,"base_btn_refresh"));
+            mRefreshButton = errorView.findViewById(AppToolsProxy.getInstance().getIdResIDByName(this,"base_btn_refresh"));
             mErrorBackground = findViewById(AppToolsProxy.getInstance().getIdResIDByName(this,"base_background"));
             mErrorBackground.setBackgroundColor(getResources().getColor(AppToolsProxy.getInstance().getColorResIDByName(this,"webview_bg")));
         }
@@ -366,7 +366,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
     }
 
     @Override
-    public void onReceivedError(int errorCode, java.lang.String description, java.lang.String failingUrl) {
+    public void onReceivedError(int errorCode, String description, String failingUrl) {
         if (isFirstLoad) {// 网页加载失败
             pageLoadFinishTime = pageLoadStartTime;
             retCode = errorCode;
@@ -530,7 +530,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
          */
         @Override
         @JavascriptInterface
-        public java.lang.String showToast(java.lang.String json) {
+        public String showToast(String json) {
             TvLog.i(TAG, "jsapi showToast json : " + json);
             try {
                 JSONObject info = new JSONObject(json);
@@ -550,7 +550,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
          */
         @Override
         @JavascriptInterface
-        public java.lang.String hideLoading(java.lang.String json) {
+        public String hideLoading(String json) {
             TvLog.i(TAG, "jsapi hideLoading json : " + json);
             hideProgressbarAndBackground();
             HashMap<String, Object> map = new HashMap<String, Object>();
@@ -562,7 +562,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
          */
         @Override
         @JavascriptInterface
-        public java.lang.String showLoading(java.lang.String json) {
+        public String showLoading(String json) {
             TvLog.i(TAG, "jsapi showLoading json : " + json);
             showProgressbarAndBackground();
             HashMap<String, Object> map = new HashMap<String, Object>();
@@ -574,7 +574,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
          */
         @Override
         @JavascriptInterface
-        public java.lang.String closePage(java.lang.String json) {
+        public String closePage(String json) {
             TvLog.i(TAG, "jsapi closePage json : " + json);
             H5Utils.setIsClosePage(true);
             H5Utils.finish(H5BrowserActivity.this);
@@ -584,7 +584,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
 
         @Override
         @JavascriptInterface
-        public java.lang.String closeActivity(java.lang.String json) {
+        public String closeActivity(String json) {
             TvLog.i(TAG, "jsapi closeActivity json : " + json);
             H5Utils.finish(H5BrowserActivity.this);
             HashMap<String, Object> map = new HashMap<String, Object>();
@@ -596,7 +596,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
          */
         @Override
         @JavascriptInterface
-        public java.lang.String startProjectionConnect(java.lang.String json) {
+        public String startProjectionConnect(String json) {
             TvLog.i(TAG, "jsapi startProjectionConnect json : " + json);
             HashMap<String, Object> map = new HashMap<String, Object>();
             try {
@@ -622,7 +622,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
          */
         @Override
         @JavascriptInterface
-        public java.lang.String screenCap(java.lang.String json) {
+        public String screenCap(String json) {
             TvLog.i(TAG, "jsapi screenCap json : " + json);
             H5Utils.startScreenCap(H5BrowserActivity.this);
             HashMap<String, Object> map = new HashMap<String, Object>();
@@ -634,7 +634,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
          */
         @JavascriptInterface
         @Override
-        public java.lang.String openProjection(java.lang.String json) {
+        public String openProjection(String json) {
             TvLog.i(TAG, "jsapi openProjection json : " + json);
             if (mContext != null) {
                 Intent intent = new Intent();
@@ -648,7 +648,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
 
         @JavascriptInterface
         @Override
-        public java.lang.String onLoadProcess(String json) {
+        public String onLoadProcess(String json) {
             TvLog.i(TAG, "jsapi onLoadProcess json : " + json);
             try {
                 JSONObject info = new JSONObject(json);
