@@ -74,7 +74,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
     private TextView mTextView;
     private TextView mExtraTextView;
     private String disconnectNetworkStr;
-    private String textStr;
+    private String serverErrorStr;
     private Button mRefreshButton;
     private Context mContext;
     private H5TVAPIProxyJSInterface mH5TVPAIProxyJSInterface;
@@ -247,16 +247,16 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
     private void initErrorView() {
         if (mNetWorkErrorTips == null) {
             StatisticUtil.initTVErrorTips(getApplicationContext());
-            ViewStub mErrorContainer = findViewById(AppToolsProxy.getInstance()
+            ViewStub errorContainer = findViewById(AppToolsProxy.getInstance()
                     .getIdResIDByName(this,"viewstub_network_error_tips"));
-            View errorView = mErrorContainer.inflate();
+            View errorView = errorContainer.inflate();
             mNetWorkErrorTips = errorView.findViewById(AppToolsProxy.getInstance()
                     .getIdResIDByName(this,"base_networkerrotips"));
             mTextView = errorView.findViewById(AppToolsProxy.getInstance()
                     .getIdResIDByName(this,"base_error_text"));
             mExtraTextView = errorView.findViewById(AppToolsProxy.getInstance()
                     .getIdResIDByName(this,"base_error_extra_text"));
-            textStr = getResources().getString(AppToolsProxy.getInstance()
+            serverErrorStr = getResources().getString(AppToolsProxy.getInstance()
                     .getStringResIDByName(this,"video_player_error_server_receiver_comm"));
             disconnectNetworkStr = getResources().getString(
                     AppToolsProxy.getInstance().getStringResIDByName(this,"video_player_error_network_disconnected_comm"));
@@ -473,7 +473,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
             mTvWebview.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             TvLog.i(TAG, "### webview use software type as ChannelID " + 12019);
         }else {
-            ArrayList<PageLayerType> mPageLayerTypes = new ArrayList<PageLayerType>();
+            ArrayList<PageLayerType> pageLayerTypes = new ArrayList<PageLayerType>();
             String h5LayerType = CapabilityProxy.getValue(this, "h5_Layer_Type","");
             TvLog.i(TAG, "initDeviceFunctionLayerType " + h5LayerType);
             if (!TextUtils.isEmpty(h5LayerType)) {
@@ -486,7 +486,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
                             JSONObject ptObject = array.getJSONObject(i);
                             pt.page = ptObject.optString("page");
                             pt.type = ptObject.optString("type");
-                            mPageLayerTypes.add(pt);
+                            pageLayerTypes.add(pt);
                             TvLog.i(TAG, "initDeviceFunctionLayerType " + pt.page + "=" + pt.type);
                         }
                     }
@@ -495,8 +495,8 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
                     e.printStackTrace();
                 }
             }
-            if (!mPageLayerTypes.isEmpty()) {
-                for (PageLayerType pt : mPageLayerTypes) {
+            if (!pageLayerTypes.isEmpty()) {
+                for (PageLayerType pt : pageLayerTypes) {
                     String checkString = "page=" + pt.page;
                     TvLog.i(TAG, "loadWebView check " + checkString);
                     if ((!TextUtils.isEmpty(mUrl) && mUrl.contains(checkString)) || TextUtils.equals(pt.page, "allpages")) {
@@ -745,7 +745,7 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
                                 errTitle = errMsg[0];
                                 errTip = errMsg[1];
                             } else {
-                                errTitle = activity.textStr;
+                                errTitle = activity.serverErrorStr;
                             }
                             errTitle += "(" + errType + "," + errorCode + ")";
                             activity.mTextView.setText(errTitle);
@@ -842,11 +842,11 @@ public class H5BrowserActivity extends Activity implements IWebUIClient {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        int key = event.getAction();
-        switch (key) {
+        int action = event.getAction();
+        switch (action) {
             case MotionEvent.ACTION_DOWN:
             case MotionEvent.ACTION_UP:
-                final KeyEvent ev = new KeyEvent(key == MotionEvent.ACTION_DOWN ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
+                final KeyEvent ev = new KeyEvent(action == MotionEvent.ACTION_DOWN ? KeyEvent.ACTION_DOWN : KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER);
                 return super.dispatchKeyEvent(ev);
             default:
                 return super.onTouchEvent(event);

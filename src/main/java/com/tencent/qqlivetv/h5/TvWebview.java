@@ -74,12 +74,12 @@ public class TvWebview extends FrameLayout {
 	}
 
 	private void initWebSetting() {
-		WebSettings mWebSettings = mWebView.getSettings();
-		mWebSettings.setJavaScriptEnabled(true);
-		mWebSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
-		mWebSettings.setDomStorageEnabled(true);
-		mWebSettings.setDatabaseEnabled(true);
-		mWebSettings.setAppCacheEnabled(true);
+		WebSettings webSettings = mWebView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+		webSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
+		webSettings.setDomStorageEnabled(true);
+		webSettings.setDatabaseEnabled(true);
+		webSettings.setAppCacheEnabled(true);
 
 		// On API 17 and 18 a WebSocketFactory is exposed to page scripts as "WebSocketFactory". On
 		// other releases no bridge is added and mSocketFactory stays null.

@@ -136,10 +136,10 @@ public class WebSocket implements Runnable{
 	}
 
 	@JavascriptInterface
-	private String buildJavaScriptData(String _event, String _d) {
-		String _d2 = escapeJavaScriptString(_d); // escape for a single-quoted javascript string
-		String command = "javascript:WebSocket." + _event
-				+ "({\"_target\":\"" + id + "\",\"data\":'" + _d2
+	private String buildJavaScriptData(String event, String data) {
+		String escapedData = escapeJavaScriptString(data); // escape for a single-quoted javascript string
+		String command = "javascript:WebSocket." + event
+				+ "({\"_target\":\"" + id + "\",\"data\":'" + escapedData
 				+ "'})";
 		TvLog.i(TAG, "buildJavaScriptData::_d: " + command);
 		return command;
