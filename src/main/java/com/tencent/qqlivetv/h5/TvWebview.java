@@ -289,8 +289,6 @@ public class TvWebview extends FrameLayout {
         // client.
         isDetached = true;
 		super.onDetachedFromWindow();
-		if (mWebView != null) {
-		}
 	}
 
 }
